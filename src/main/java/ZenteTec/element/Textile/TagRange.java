@@ -1,0 +1,8 @@
+package ZenteTec.element.Textile;
+
+/**
+ * Has no fields or methods, so instances carry no data.
+ */
+public class TagRange {
+
+}
