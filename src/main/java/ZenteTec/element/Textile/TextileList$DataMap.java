@@ -2,6 +2,8 @@ package ZenteTec.element.Textile;
 
 import java.util.ArrayList;
 
+import com.dranedor.plextile.AbstractTextileChunk;
+
 /**
  * One list item: nesting depth, start and stop offsets, list type, and the chunks placed in it.
  */

@@ -286,6 +286,7 @@ public class ComplexBlockRenderer extends BlockRenderer {
     			if (position==Text.length()-1||Text.charAt(position+1)!='|')
     			  {
     			   if (Text.charAt(position-1)=='|') {
+    				   inTable = false;
     				   TB.setStop(position);
     		           TB.addRow(rstart,position);
     			   }else
@@ -445,7 +446,10 @@ public class ComplexBlockRenderer extends BlockRenderer {
     		  }
     		else
     		 if (data=='\n')
+    		  {
     		  validTableStart = true;
+    		  parseRowStyle = "";
+    		  }
     		
     		if (validTableStart)
     		 parseRowStyle+=data;

@@ -124,7 +124,7 @@ public class PdfParser {
             Rs.add(new com.dranedor.plextile.TextileChunk(count,Data,block,MyTextileParser),0);
         else
         {
-	    ArrayList events = MyTextileParser.ParseTextile(Data,r);
+	    ArrayList events = MyTextileParser.ParseTextile(Data,Rs);
 	    Data = MyTextileParser.getTagFreeData();
 	    
 	    String buffer = "";

@@ -172,6 +172,7 @@ public class TextileBlock {
 		  this.data = pre;
 		  hit = true;
 		  blocktag = "bc";
+		  mono = true;
 		}
 	      }
 
@@ -492,6 +493,7 @@ public class TextileBlock {
 			boolean capture = false;
 			for (int y=0;y<attrib.length();y++) {
 		 		 if (((char)attrib.charAt(y)==')')&&capture) {
+					capture = false;
 					break;
 				 }
 
@@ -499,7 +501,7 @@ public class TextileBlock {
 					 myColor = myColor + attrib.charAt(y);
 					}
 				  // A '(' directly after 'b' or 'B' does not open a class, so "rgb(" inside a
-				  // style is passed over. Capture runs to the next ')'.
+				  // style is passed over. Capture runs to the next ')'; one left open names nothing.
 				  if (((char)attrib.charAt(y)=='(')&&(y==0||(((char)attrib.charAt(y-1)!='b')&&(char)attrib.charAt(y-1)!='B')))
 					{
 				 		capture = true;
@@ -508,7 +510,7 @@ public class TextileBlock {
 			}
 
 			// "(big)" sets class "big", "(#top)" sets id "top", and "(big#top)" sets both.
-			if (myColor.length()>0) {
+			if (myColor.length()>0&&!capture) {
 				if ((char)myColor.charAt(0)=='#') {
 					id = myColor.substring(1,myColor.length());
 				} else {
@@ -575,9 +577,14 @@ public class TextileBlock {
 			int lefttabs = 0;
 			int righttabs = 0;
 
-			// Each '(' adds one em of left padding and 8 to leftpadding, and each ')' does the
-			// same on the right. "((" gives padding-left:2em and +16.
+			// Each '(' outside {} adds one em of left padding and 8 to leftpadding, and each ')'
+			// does the same on the right. "((" gives padding-left:2em and +16.
+			boolean inStyle = false;
 			for (int y=0;y<attrib.length();y++) {
+				if ((char)attrib.charAt(y)=='{') { inStyle = true; }
+				if ((char)attrib.charAt(y)=='}') { inStyle = false; }
+				if (inStyle) { continue; }
+
 				if ((char)attrib.charAt(y)=='(') {
 					lefttabs++;
 				}
