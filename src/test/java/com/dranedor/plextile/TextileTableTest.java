@@ -64,6 +64,11 @@ public class TextileTableTest {
 		assertFalse(chunk(cell(t, 1, 0).getChunks(), "one").getFont().isBold());
 		assertEquals(2, cell(t, 1, 1).getColspan());
 		assertEquals(Color.BLACK, chunk(cell(t, 1, 1).getChunks(), "two").getFont().getColor());
+
+		// the style before a row's first '|' colours that row alone
+		Table rowStyled = table(first("{color:red}.|a|b|\n|c|d|"));
+		assertEquals(Color.RED, chunk(cell(rowStyled, 0, 1).getChunks(), "b").getFont().getColor());
+		assertEquals(Color.BLACK, chunk(cell(rowStyled, 1, 0).getChunks(), "c").getFont().getColor());
 	}
 
 	@Test
