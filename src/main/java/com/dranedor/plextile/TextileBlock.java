@@ -33,10 +33,10 @@ public class TextileBlock {
 
 	/**
 	 * Matched to ColorValue by index. parseColor tries the names in this order and takes the first
-	 * one found anywhere in the style, so the order matters.
+	 * one found in the color value, so the order matters: "DARK BLUE" comes before "BLUE".
 	 */
-	public static final String[] ColorName = {"BLUE","RED","GREEN","PURPLE","DARK BLUE","DARK RED","GRAY","PINK"};
-	public static final int[][] ColorValue = {{0,0,255},{255,0,0},{51,153,0},{153,51,153},{0,0,153},{153,0,0},{204,204,204},{255,51,255}};
+	public static final String[] ColorName = {"DARK BLUE","DARK RED","BLUE","RED","GREEN","PURPLE","GRAY","PINK"};
+	public static final int[][] ColorValue = {{0,0,153},{153,0,0},{0,0,255},{255,0,0},{51,153,0},{153,51,153},{204,204,204},{255,51,255}};
 
 	private boolean bold = false;
 	private boolean mono = false;
@@ -59,9 +59,8 @@ public class TextileBlock {
      * @param TB The TextileBlock to clone
      */
     public TextileBlock(TextileBlock TB) {
-	// Only these fields are copied; rightpadding, footnote, the table spans and breakcount keep
-	// their defaults. getData puts the leading newline in front of the text, so the copy holds it
-	// inside its data.
+	// breakcount keeps its default: getData puts the leading newline in front of the text, so
+	// the copy holds it inside its data.
 	data = TB.getData();
 	blocktag = TB.getTag();
 	alignment = TB.getAlignment();
@@ -69,6 +68,11 @@ public class TextileBlock {
 	color = TB.getColor();
 	fontsize = TB.getFontSize();
 	leftpadding = TB.getLeftPadding();
+	rightpadding = TB.getRightPadding();
+	footnote = TB.footnote;
+	isHeader = TB.isHeader();
+	colspan = TB.getColspan();
+	rowspan = TB.getRowspan();
 	bold = TB.isBold();
 	mono = TB.isMono();
 	colorset = TB.isColorSet();
@@ -99,7 +103,7 @@ public class TextileBlock {
 	    return;
 	  }
 
-	  while((char)data.charAt(leading) == '\n') {
+	  while(leading < data.length() && (char)data.charAt(leading) == '\n') {
 	    leading++;
 	  }
 
@@ -111,8 +115,8 @@ public class TextileBlock {
 	  // Any exception here is swallowed. Fields already assigned keep their values and the rest
 	  // stay at their defaults.
 	  try {
-	    // Shared by every branch below. Each branch whose prefix matches appends what it reads
-	    // before the first '.', so "pre" input is read by both the "p" and the "pre" branch.
+	    // Shared by every branch below. Each branch whose tag matches appends what it reads
+	    // before the first '.'.
 	    String attrib = "";
 
 	    // Input shorter than three characters is never treated as a tag.
@@ -123,7 +127,7 @@ public class TextileBlock {
 	      // Characters after the tag and before the first '.' are attributes, and everything after
 	      // that '.' is the text, leading space included. "bq(note). Hi" gives attrib "(note)" and
 	      // data " Hi". Without a '.' the branch sets nothing.
-	      if (data.substring(0,2).equals("bq")) {
+	      if (isTag(data,"bq")) {
 		boolean hit2 = false;
 		String bquote = "";
 		for (int x=0;x<data.length();x++) {
@@ -149,7 +153,7 @@ public class TextileBlock {
 	      }
 
 	      //	Monospaced
-	      if (data.substring(0,2).equals("bc")) {
+	      if (isTag(data,"bc")) {
 		boolean hit2 = false;
 		String pre = "";
 
@@ -177,7 +181,7 @@ public class TextileBlock {
 	      }
 
 	      //	Paragraph
-	      if (data.substring(0,1).equals("p")) {
+	      if (isTag(data,"p")) {
 
 		boolean hit2 = false;
 		String para = "";
@@ -205,8 +209,7 @@ public class TextileBlock {
 	      }
 
 	      //	Preformat
-	      if (data.substring(0,3).equals("pre")) {
-		// Runs after the "p" branch, so for "pre." input it replaces the tag and data set there.
+	      if (isTag(data,"pre")) {
 		boolean hit2 = false;
 		String pre = "";
 
@@ -235,10 +238,10 @@ public class TextileBlock {
 	      // Headers
 	      String substring = data.substring(0,2);
 
-	      // Only h0 to h5 are recognized. Font size drops with the level: h1 gives 18-1 = 17 and
-	      // h5 gives 13.
-	      for (int x=0;x<6;x++) {
-		if (substring.equals("h" + x)) {
+	      // Only h0 to h6 are recognized. Font size drops with the level: h1 gives 18-1 = 17 and
+	      // h6 gives 12.
+	      for (int x=0;x<7;x++) {
+		if (isTag(data,"h" + x)) {
 		  boolean hit2 = false;
 		  String head = "";
 
@@ -395,6 +398,14 @@ public class TextileBlock {
 	  } catch(Exception ex) {
 	  }
 	}
+	/**
+	 * True when data starts with the tag followed by an attribute or the '.' that ends it, so
+	 * text such as "people say hi." or "preview it." is not read as a tag.
+	 */
+	private boolean isTag(String data,String tag) {
+		return data.startsWith(tag)&&data.length()>tag.length()&&"({[&=).".indexOf(data.charAt(tag.length()))>-1;
+	}
+
    /** Gives the passed block this block's color, unless that block
 	* already has its own color set.
 	* @param TB The TextileBlock to receive the color
@@ -427,7 +438,8 @@ public class TextileBlock {
 		 * 	Column Span
 		 *	Row Span
 		 */
-		for (int x=1;x<20;x++) {
+		// Counted down, so "\12" is read as 12 before "\1" can match it.
+		for (int x=19;x>0;x--) {
 			if (attrib.indexOf("\\" + x) > -1) {
 				colspan = x;
 				attrib = attrib.replaceAll("\\\\" + x,"");
@@ -652,7 +664,8 @@ public class TextileBlock {
 	try {
 	String mybuffer = "";
 
-	String rgbs[] = data.split("COLOR:");
+	// "BACKGROUND-COLOR:" and the like are not the text color.
+	String rgbs[] = data.split("(?<!-)COLOR:");
 
 	if (rgbs.length <= 1) {
 		return;
@@ -661,8 +674,8 @@ public class TextileBlock {
 	// Set before the value is checked, so even an unreadable color counts as set and merge will
 	// not overwrite it.
 	colorset = true;
-	// Only the text after the first "COLOR:" is searched for a hex or RGB value.
-	mybuffer = rgbs[1];
+	// Only the value after the first "COLOR:", up to its ';', is searched for a hex, RGB or name.
+	mybuffer = rgbs[1].split(";")[0];
 
 	rgbs = mybuffer.split("#");
 
@@ -710,9 +723,8 @@ public class TextileBlock {
 
 	  for (int x=0;x<ColorName.length;x++) {
 
-	    // Searches the whole style string, not only the text after COLOR:. The table row itself is
-	    // stored, so this block's color is that shared row.
-	    int hit = data.indexOf(ColorName[x]);
+	    // The table row itself is stored, so this block's color is that shared row.
+	    int hit = mybuffer.indexOf(ColorName[x]);
 	    if (hit != -1) {
 	      this.color = ColorValue[x];
 	      break;
@@ -740,7 +752,7 @@ public class TextileBlock {
 
 	  if (((char)mybuffer.charAt(x)==',') || ((char)mybuffer.charAt(x)==')')) {
 	    try {
-	      temp = new Integer(v);
+	      temp = new Integer(v.trim());
 	      color[hit] = temp.intValue();
 	    } catch (Exception ex) {
 

@@ -56,7 +56,7 @@ public class TextileList extends AbstractTextileChunk{
     this.depth = depth;
     this.type = type;
     if (tb != null) TB = tb;
-    else new TextileBlock();
+    else TB = new TextileBlock();
     MyTextileParser = parser;
   }
 
@@ -114,10 +114,11 @@ public class TextileList extends AbstractTextileChunk{
     }
 
     if (i == getStop()) {
-      for (int k=0; k<HTMLDepth; k++) {
+      for (int k=HTMLDepth-1; k>=0; k--) {
         currentHTML += "</li></" + DepthTag.get(k) + ">";
       }
       HTMLDepth = 0;
+      DepthTag.clear();
       if (type == NUMERIC) return 3;
       return 2;
     }

@@ -304,11 +304,7 @@ public class TextileParser
         q += lastspan.length();
       }
 
-      if ( i == 0 ) {
-        ispan[i] = q;
-      } else {
-        ispan[i] = q + ispan[i - 1];
-      }
+      ispan[i] = q; // q already counts every span so far
     }
 
     freedata = output.substring( 0, q );
@@ -1228,6 +1224,11 @@ public class TextileParser
             stage++;
           }
           if ( ( ( lastc == ' ' ) || ( lastc == '<' ) || ( lastc == '\n' ) || ( p == ( ( String ) spans.get( i ) ).length() - 1 ) ) && ( stage == 2 ) ) {
+            // At the span's end the last character still belongs to the link.
+            boolean last = ( lastc != ' ' ) && ( lastc != '<' ) && ( lastc != '\n' );
+            if ( last ) {
+              link = link + lastc;
+            }
             try {
               if ( ( link.length() > 0 ) && ( alias.length() > 0 ) ) {
                 new URL( link.substring( 1, link.length() ) );
@@ -1252,6 +1253,9 @@ public class TextileParser
               stage = 0;
               link = "";
               alias = "";
+            }
+            if ( last ) {
+              continue;
             }
           }
           if ( stage == 0 ) {

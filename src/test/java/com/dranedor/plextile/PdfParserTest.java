@@ -2,6 +2,7 @@ package com.dranedor.plextile;
 
 import static com.dranedor.plextile.RecordingDocument.chunk;
 import static com.dranedor.plextile.RecordingDocument.first;
+import static com.dranedor.plextile.RecordingDocument.html;
 import static com.dranedor.plextile.RecordingDocument.parse;
 import static com.dranedor.plextile.RecordingDocument.text;
 import static org.junit.Assert.assertEquals;
@@ -43,7 +44,7 @@ public class PdfParserTest {
 	@Test
 	public void blockTags()
 	{
-		for (int level=1;level<=5;level++)
+		for (int level=1;level<=6;level++)
 		{
 			Font f = font("h" + level + ". Title", "Title");
 			assertTrue(f.isBold());
@@ -56,6 +57,9 @@ public class PdfParserTest {
 		// bc. is taken whole, in Courier, with no inline markup
 		assertEquals("Courier", font("bc. a *b*", "a *b*").getFamilyname());
 		assertEquals(" pre text ", text(first("pre. pre text").getChunks()).substring(0, 10));
+		// a word that starts like a tag is text
+		assertEquals("people say hi. Then", text(first("people say hi. Then").getChunks()).trim());
+		assertEquals("preview it. Now", text(first("preview it. Now").getChunks()).trim());
 	}
 
 	@Test
@@ -64,6 +68,7 @@ public class PdfParserTest {
 		assertEquals(Element.ALIGN_RIGHT, first("p>. R").getAlignment());
 		assertEquals(Element.ALIGN_CENTER, first("p=. C").getAlignment());
 		assertEquals(Element.ALIGN_JUSTIFIED, first("p<>. J").getAlignment());
+		assertEquals(Element.ALIGN_CENTER, first("pre=. C").getAlignment());
 		assertEquals(16, first("p((. Padded").getIndentationLeft(), 0);
 
 		Paragraph p = first("p(cls#anchor)[en]. Tagged");
@@ -75,6 +80,7 @@ public class PdfParserTest {
 		Paragraph green = first("p{color:rgb(0,128,0)}. Green");
 		assertEquals(new Color(0, 128, 0), chunk(green.getChunks(), "Green").getFont().getColor());
 		assertEquals(0, green.getIndentationLeft(), 0);
+		assertEquals(new Color(0, 128, 0), font("p{color:rgb(0, 128, 0)}. Spaced", "Spaced").getColor());
 	}
 
 	@Test
@@ -94,13 +100,16 @@ public class PdfParserTest {
 		assertTrue(chunk(c, "b").getFont().isBold());
 		assertTrue(chunk(c, "i").getFont().isItalic());
 		assertTrue(chunk(c, "cite").getFont().isItalic());
+
+		// markup after an embedded tag
+		assertTrue(font("Plain text <b>*bold*</b> and more", "bold").isBold());
 	}
 
 	@Test
 	public void links()
 	{
 		ArrayList blocks = parse("Go \"home\":http://example.com/a and \"there(A title)\":http://example.com/b ABC(A Big Cat) note[1]\n\n"
-				+ "[alias]http://example.com/c\n\n\"named\":alias\n\nfn1. The note");
+				+ "[alias]http://example.com/c\n\n\"named\":alias\n\nfn1. The note\n\n[d]http://example.com/d<br>\"dee\":d");
 		ArrayList c = ((Paragraph) blocks.get(0)).getChunks();
 		assertEquals("http://example.com/a", url(chunk(c, "home")));
 		assertEquals(new Color(0, 0, 255), chunk(c, "home").getFont().getColor());
@@ -114,6 +123,11 @@ public class PdfParserTest {
 		Paragraph fn = (Paragraph) blocks.get(3);
 		assertEquals("fn1", ((Chunk) fn.getChunks().get(0)).getAttributes().get(Chunk.LOCALDESTINATION));
 		chunk(fn.getChunks(), "The note");
+
+		// an alias right before a tag keeps its last character
+		ArrayList tagged = ((Paragraph) blocks.get(4)).getChunks();
+		assertEquals("http://example.com/d", url(chunk(tagged, "dee")));
+		assertEquals("<br>dee", text(tagged).trim());
 	}
 
 	@Test
@@ -149,6 +163,9 @@ public class PdfParserTest {
 		assertFalse(innerBullets.isNumbered());
 		assertEquals("b", text(innerBullets.getChunks()).trim());
 		assertEquals("c", text(((Element) bullets.getItems().get(2)).getChunks()).trim());
+
+		// open levels close innermost first
+		assertEquals("<ol ><li><ul><li></li></ul></li></ol>", html("# a\n** b "));
 	}
 
 	@Test
@@ -181,6 +198,7 @@ public class PdfParserTest {
 	public void emptyAndBlankInput()
 	{
 		assertEquals("", text(first("").getChunks()).trim());
+		assertEquals("\n", new TextileBlock("\n\n").getData());
 
 		ArrayList blocks = parse("a\n\n\n\n\n\nb");
 		assertEquals("a", text(((Paragraph) blocks.get(0)).getChunks()).trim());

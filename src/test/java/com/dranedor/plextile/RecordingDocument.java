@@ -47,6 +47,24 @@ class RecordingDocument extends Document {
 		throw new AssertionError("no chunk [" + text + "] in " + chunks);
 	}
 
+	/**
+	 * The HTML that the renderer gives at each event of the block, in order.
+	 */
+	static String html(String text)
+	{
+		TextileParser parser = new TextileParser();
+		TextileBlock block = new TextileBlock(text);
+		ComplexBlockRenderer r = new ComplexBlockRenderer(block, parser, false);
+		String data = block.getData();
+		parser.ParseTextile(data, r);
+
+		String html = "";
+		for (int p=0;p<data.length()+2;p++)
+			if (r.isEvent(p))
+				html += r.getHTML(p);
+		return html;
+	}
+
 	static String text(ArrayList chunks)
 	{
 		String out = "";

@@ -2,6 +2,7 @@ package com.dranedor.plextile;
 
 import static com.dranedor.plextile.RecordingDocument.chunk;
 import static com.dranedor.plextile.RecordingDocument.first;
+import static com.dranedor.plextile.RecordingDocument.html;
 import static com.dranedor.plextile.RecordingDocument.text;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -108,16 +109,7 @@ public class TextileTableTest {
 	@Test
 	public void htmlAtEachEvent()
 	{
-		TextileParser parser = new TextileParser();
-		TextileBlock block = new TextileBlock("|_. a|{color:red}. b|\n|c|d| ");
-		ComplexBlockRenderer r = new ComplexBlockRenderer(block, parser, false);
-		String data = block.getData();
-		parser.ParseTextile(data, r);
-
-		String html = "";
-		for (int p=0;p<data.length()+2;p++)
-			if (r.isEvent(p))
-				html += r.getHTML(p);
-		assertEquals("<table><tr><th></th><td style=\"color:red;\"></td></tr><tr><td></td><td></td></tr></table>", html);
+		assertEquals("<table><tr><th></th><td style=\"color:red;\"></td></tr><tr><td></td><td></td></tr></table>",
+				html("|_. a|{color:red}. b|\n|c|d| "));
 	}
 }
