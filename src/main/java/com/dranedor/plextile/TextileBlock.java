@@ -103,7 +103,7 @@ public class TextileBlock {
 	    return;
 	  }
 
-	  while(leading < data.length() && (char)data.charAt(leading) == '\n') {
+	  while(leading < data.length() && data.charAt(leading) == '\n') {
 	    leading++;
 	  }
 
@@ -134,11 +134,11 @@ public class TextileBlock {
 		  if (hit2) {
 		    bquote = bquote + data.charAt(x);
 		  } else {
-		    if (x > 1 && ((char)data.charAt(x)!='.')) {
+		    if (x > 1 && (data.charAt(x)!='.')) {
 		      attrib = attrib + data.charAt(x);
 		    }
 		  }
-		  if ((char)data.charAt(x) == '.') {
+		  if (data.charAt(x) == '.') {
 		    hit2 = true;
 		  }
 		}
@@ -161,12 +161,12 @@ public class TextileBlock {
 		  if (hit2) {
 		    pre = pre + data.charAt(x);
 		  } else {
-		    if (x > 1 && ((char)data.charAt(x)!='.')) {
+		    if (x > 1 && (data.charAt(x)!='.')) {
 		      attrib = attrib + data.charAt(x);
 		    }
 		  }
 
-		  if ((char)data.charAt(x) == '.') {
+		  if (data.charAt(x) == '.') {
 		    hit2 = true;
 		  }
 
@@ -192,11 +192,11 @@ public class TextileBlock {
 		  if (hit2) {
 		    para = para + data.charAt(x);
 		  } else {
-		    if (x > 0 && ((char)data.charAt(x)!='.')) {
+		    if (x > 0 && (data.charAt(x)!='.')) {
 		      attrib = attrib + data.charAt(x);
 		    }
 		  }
-		  if ((char)data.charAt(x) == '.') {
+		  if (data.charAt(x) == '.') {
 		    hit2 = true;
 		  }
 		}
@@ -217,12 +217,12 @@ public class TextileBlock {
 		  if (hit2) {
 		    pre = pre + data.charAt(x);
 		  } else {
-		    if (x > 2 && ((char)data.charAt(x)!='.')) {
+		    if (x > 2 && (data.charAt(x)!='.')) {
 		      attrib = attrib + data.charAt(x);
 		    }
 		  }
 
-		  if ((char)data.charAt(x) == '.') {
+		  if (data.charAt(x) == '.') {
 		    hit2 = true;
 		  }
 
@@ -249,12 +249,12 @@ public class TextileBlock {
 		    if (hit2) {
 		      head = head + data.charAt(y);
 		    } else {
-		      if (y > 1 && ((char)data.charAt(y)!='.')) {
+		      if (y > 1 && (data.charAt(y)!='.')) {
 			attrib = attrib + data.charAt(y);
 		      }
 		    }
 
-		    if ((char)data.charAt(y) == '.') {
+		    if (data.charAt(y) == '.') {
 		      hit2 = true;
 		    }
 
@@ -285,11 +285,11 @@ public class TextileBlock {
 		      if (hit2) {
 			para = para + data.charAt(y);
 		      } else {
-			if (y > 4 && ((char)data.charAt(y)!='.')) {
+			if (y > 4 && (data.charAt(y)!='.')) {
 			  attrib = attrib + data.charAt(y);
 			}
 		      }
-		      if ((char)data.charAt(y) == '.') {
+		      if (data.charAt(y) == '.') {
 			hit2 = true;
 		      }
 		    }
@@ -321,11 +321,11 @@ public class TextileBlock {
 		      if (hit2) {
 			para = para + data.charAt(y);
 		      } else {
-			if (y > 3 && ((char)data.charAt(y)!='.')) {
+			if (y > 3 && (data.charAt(y)!='.')) {
 			  attrib = attrib + data.charAt(y);
 			}
 		      }
-		      if ((char)data.charAt(y) == '.') {
+		      if (data.charAt(y) == '.') {
 			hit2 = true;
 		      }
 		    }
@@ -356,11 +356,11 @@ public class TextileBlock {
 		      if (hit2) {
 			para = para + data.charAt(y);
 		      } else {
-			if (y > 2 && ((char)data.charAt(y)!='.')) {
+			if (y > 2 && (data.charAt(y)!='.')) {
 			  attrib = attrib + data.charAt(y);
 			}
 		      }
-		      if ((char)data.charAt(y) == '.') {
+		      if (data.charAt(y) == '.') {
 			hit2 = true;
 		      }
 		    }
@@ -504,7 +504,7 @@ public class TextileBlock {
 			String myColor="";
 			boolean capture = false;
 			for (int y=0;y<attrib.length();y++) {
-		 		 if (((char)attrib.charAt(y)==')')&&capture) {
+		 		 if ((attrib.charAt(y)==')')&&capture) {
 					capture = false;
 					break;
 				 }
@@ -514,7 +514,7 @@ public class TextileBlock {
 					}
 				  // A '(' directly after 'b' or 'B' does not open a class, so "rgb(" inside a
 				  // style is passed over. Capture runs to the next ')'; one left open names nothing.
-				  if (((char)attrib.charAt(y)=='(')&&(y==0||(((char)attrib.charAt(y-1)!='b')&&(char)attrib.charAt(y-1)!='B')))
+				  if ((attrib.charAt(y)=='(')&&(y==0||((attrib.charAt(y-1)!='b')&&attrib.charAt(y-1)!='B')))
 					{
 				 		capture = true;
 
@@ -523,7 +523,7 @@ public class TextileBlock {
 
 			// "(big)" sets class "big", "(#top)" sets id "top", and "(big#top)" sets both.
 			if (myColor.length()>0&&!capture) {
-				if ((char)myColor.charAt(0)=='#') {
+				if (myColor.charAt(0)=='#') {
 					id = myColor.substring(1,myColor.length());
 				} else {
                     texts = myColor.split("#");
@@ -543,24 +543,24 @@ public class TextileBlock {
 			// Keeps only the characters outside (), [] and {}, spaces dropped.
 			for (int i=0;i<attrib.length();i++) {
 
-				if (((char)attrib.charAt(i)=='(')||
-				((char)attrib.charAt(i)=='[')||
-				((char)attrib.charAt(i)=='{')) { go=false; }
+				if ((attrib.charAt(i)=='(')||
+				(attrib.charAt(i)=='[')||
+				(attrib.charAt(i)=='{')) { go=false; }
 
-				if (((char)attrib.charAt(i)==')')||
-				((char)attrib.charAt(i)==']')||
-				((char)attrib.charAt(i)=='}')) { go=true; }
+				if ((attrib.charAt(i)==')')||
+				(attrib.charAt(i)==']')||
+				(attrib.charAt(i)=='}')) { go=true; }
 
-				if (go && ((char)attrib.charAt(i)!=')')
+				if (go && (attrib.charAt(i)!=')')
 				&&
-				((char)attrib.charAt(i)!=']')
+				(attrib.charAt(i)!=']')
 				&&
-				((char)attrib.charAt(i)!='}')
+				(attrib.charAt(i)!='}')
 				&&
-				((char)attrib.charAt(i)!='(')&&
-				((char)attrib.charAt(i)!='[')&&
-				((char)attrib.charAt(i)!='{')&&
-				((char)attrib.charAt(i)!=' ')
+				(attrib.charAt(i)!='(')&&
+				(attrib.charAt(i)!='[')&&
+				(attrib.charAt(i)!='{')&&
+				(attrib.charAt(i)!=' ')
 
 				) {
 					mydata = mydata + attrib.charAt(i);
@@ -593,15 +593,15 @@ public class TextileBlock {
 			// does the same on the right. "((" gives padding-left:2em and +16.
 			boolean inStyle = false;
 			for (int y=0;y<attrib.length();y++) {
-				if ((char)attrib.charAt(y)=='{') { inStyle = true; }
-				if ((char)attrib.charAt(y)=='}') { inStyle = false; }
+				if (attrib.charAt(y)=='{') { inStyle = true; }
+				if (attrib.charAt(y)=='}') { inStyle = false; }
 				if (inStyle) { continue; }
 
-				if ((char)attrib.charAt(y)=='(') {
+				if (attrib.charAt(y)=='(') {
 					lefttabs++;
 				}
 
-				if ((char)attrib.charAt(y)==')') {
+				if (attrib.charAt(y)==')') {
 					righttabs++;
 				}
 			}
@@ -698,14 +698,14 @@ public class TextileBlock {
 
 		  if (((y+1) % 2) == 0) {
 
-		    char highChar = (char)twoDigit.charAt(0);
-		    char lowChar = (char)twoDigit.charAt(1);
+		    char highChar = twoDigit.charAt(0);
+		    char lowChar = twoDigit.charAt(1);
 
 		    if (highChar >= 65) { highChar -= 7; }
 		    if (lowChar >= 65) { lowChar -= 7; }
 
-		    int highValue = (int)(highChar - 48);
-		    int lowValue = (int)(lowChar - 48);
+		    int highValue = highChar - 48;
+		    int lowValue = lowChar - 48;
 		    color[hit] = (highValue * 16) + lowValue;
 
 		    twoDigit = "";
@@ -746,11 +746,11 @@ public class TextileBlock {
 	// uses up its channel.
 	for (int x=0;x<mybuffer.length();x++) {
 
-	  if (((char)mybuffer.charAt(x)!=',') && ((char)mybuffer.charAt(x)!=')')) {
+	  if ((mybuffer.charAt(x)!=',') && (mybuffer.charAt(x)!=')')) {
 	    v = v + mybuffer.charAt(x);
 	  }
 
-	  if (((char)mybuffer.charAt(x)==',') || ((char)mybuffer.charAt(x)==')')) {
+	  if ((mybuffer.charAt(x)==',') || (mybuffer.charAt(x)==')')) {
 	    try {
 	      temp = new Integer(v.trim());
 	      color[hit] = temp.intValue();
@@ -760,7 +760,7 @@ public class TextileBlock {
 	    v = "";
 	    hit++;
 
-	    if ((char)mybuffer.charAt(x)==')') {
+	    if (mybuffer.charAt(x)==')') {
 	      break;
 	    } else {
 	      continue;
