@@ -46,20 +46,19 @@ public class ComplexBlockRenderer extends BlockRenderer {
 			 	 p.add(new Chunk(" ").setLocalDestination(block.getID()));
 			  }
        
-			// Codes: 0 left, 1 right, 2 center, 3 justified; any other value keeps the Paragraph
-			// default.
+			// Any value other than the four alignments keeps the Paragraph default.
 			int alignment = block.getAlignment();
 		
-			if (alignment==0)
+			if (alignment==TextileBlock.LEFT)
 		   	 p.setAlignment(Paragraph.ALIGN_LEFT);
          
-			if (alignment==2)
+			if (alignment==TextileBlock.CENTER)
 			 p.setAlignment(Paragraph.ALIGN_CENTER);
 		
-			if (alignment==1)
+			if (alignment==TextileBlock.RIGHT)
 			 p.setAlignment(Paragraph.ALIGN_RIGHT);
 		
-			if (alignment==3)	
+			if (alignment==TextileBlock.JUSTIFY)	
 			 p.setAlignment(Paragraph.ALIGN_JUSTIFIED);
 		}	
 	}
@@ -69,7 +68,7 @@ public class ComplexBlockRenderer extends BlockRenderer {
 	private int start = 0;
 	private int type;
 	/**
-	 * Token arrays hold {depth index, type}; type 0 is numbered, 1 is bullet.
+	 * Token arrays hold {depth index, type}; type is TextileList.NUMERIC or TextileList.BULLET.
 	 */
 	private int[] StartToken,EndToken;
 	private TextileTable TB;
@@ -133,7 +132,7 @@ public class ComplexBlockRenderer extends BlockRenderer {
 		  // "#(" gives index 1; otherwise one more to step over the newline.
 		  if (position==0)
 		    {  
-			 if (position==0&&Text.charAt(0)!='\n')  
+			 if (Text.charAt(0)!='\n')  
 			  TL = new TextileList(getListAttrib(position,position+StartToken[0]+1,Text),MyTextileParser,StartToken[1],StartToken[0]);	
 		    else
 		     TL = new TextileList(getListAttrib(position,position+StartToken[0]+2,Text),MyTextileParser,StartToken[1],StartToken[0]);
@@ -162,7 +161,7 @@ public class ComplexBlockRenderer extends BlockRenderer {
 		  {
 			int[] ret = new int[2];
 			ret[0] = tmp;
-			ret[1] = 0;
+			ret[1] = TextileList.NUMERIC;
 			return ret;
 		  }
 		else
@@ -170,7 +169,7 @@ public class ComplexBlockRenderer extends BlockRenderer {
 	 	  {
 	 		int[] ret = new int[2];
 			ret[0] = tmp;
-			ret[1] = 1;
+			ret[1] = TextileList.BULLET;
 			return ret;
 	 	  }
 		
@@ -361,7 +360,6 @@ public class ComplexBlockRenderer extends BlockRenderer {
     	         
     	         if (CStyle!=null)
     	         {
-    	         if (CStyle!=null)
     	        	 CStyle = CStyle.substring(0,CStyle.length()-1)+" ";
     	            
     	          CellStyle.parseAttrib(CStyle);
@@ -464,7 +462,7 @@ public class ComplexBlockRenderer extends BlockRenderer {
 	 * Chunks inside a list go into it, and the list then stands for the chunk, so it may itself be
 	 * placed in a table. Each list or table enters Chunks once, guarded by its handled flag.
 	 */
-	public void add(AbstractTextileChunk AbstractTextileChunk, int position) {
+	public void add(AbstractTextileChunk chunk, int position) {
 		
 		boolean isList = false;
         
@@ -475,13 +473,13 @@ public class ComplexBlockRenderer extends BlockRenderer {
 		  
 		   if (TL.inList(position))
 			{
-		      TL.addChunk(position,AbstractTextileChunk);
+		      TL.addChunk(position,chunk);
 		      isList = true;
 			}
 		   
 		   if (isList)
 		 	{
-			   AbstractTextileChunk = TL;
+			   chunk = TL;
 			   break;
 		 	}
 		}
@@ -494,7 +492,7 @@ public class ComplexBlockRenderer extends BlockRenderer {
 			
 			if (TB.inTable(position))
 			{
-			  TB.addChunk(position,AbstractTextileChunk);
+			  TB.addChunk(position,chunk);
 			  isList = true;
 			  TL = null;
 			}
@@ -505,9 +503,8 @@ public class ComplexBlockRenderer extends BlockRenderer {
 		
 		
 		if (isList == false)
-		              Chunks.add(AbstractTextileChunk);
+		              Chunks.add(chunk);
 		else
-		if (isList==true)	
 			if (TL!=null&&!TL.isHandled())
 		     {
 		      TL.setHandled(true);
@@ -571,7 +568,7 @@ public class ComplexBlockRenderer extends BlockRenderer {
 		 {
 		 Object chunk = Chunks.get(i);
 		 
-		 if (chunk instanceof com.dranedor.plextile.AbstractTextileChunk)
+		 if (chunk instanceof AbstractTextileChunk)
 		  {
 		  AbstractTextileChunk tmp = (AbstractTextileChunk) chunk;	 
 		  p.add(tmp.getChunk());
@@ -579,7 +576,7 @@ public class ComplexBlockRenderer extends BlockRenderer {
 		 }
 		
 		document.add(p);
-		document.add(com.lowagie.text.Chunk.NEWLINE);
+		document.add(Chunk.NEWLINE);
 		}
 		catch(Exception e)
 		{

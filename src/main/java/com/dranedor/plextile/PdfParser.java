@@ -98,15 +98,7 @@ public class PdfParser {
     	
 		String Data = block.getData();
 		
-		BlockRenderer r;
-		
-		  
-		
-	    r = new ComplexBlockRenderer(block,MyTextileParser,false);
-	    		
-	    
-	    
-	    ComplexBlockRenderer Rs = (ComplexBlockRenderer) r;
+		ComplexBlockRenderer Rs = new ComplexBlockRenderer(block,MyTextileParser,false);
 	    
 	    // nesting count
 	    int count[] = new int[11]; 
@@ -121,7 +113,7 @@ public class PdfParser {
 	    
         // A "bc" block becomes one chunk with no inline parsing.
         if (block.getTag().equals("bc"))
-            Rs.add(new com.dranedor.plextile.TextileChunk(count,Data,block,MyTextileParser),0);
+            Rs.add(new TextileChunk(count,Data,block,MyTextileParser),0);
         else
         {
 	    ArrayList events = MyTextileParser.ParseTextile(Data,Rs);
@@ -147,7 +139,7 @@ public class PdfParser {
 	    { 
 	    	if (inSpan&&Rs.isEvent(p+1))
 	    	{
-	    		if (Rs.lastEvent()==10||Rs.lastEvent()==8)
+	    		if (Rs.lastEvent()==TextileTable.TABLE_STOP||Rs.lastEvent()==TextileTable.ROW_STOP)
                  	skip++;
 	    	}
 
@@ -160,23 +152,23 @@ public class PdfParser {
 	         if(eve==1||eve==0||eve==2||eve==3||eve==4)
 	 		 {
 	           if (eve == 3 || eve == 2)
-	 			 Rs.add(new com.dranedor.plextile.TextileChunk(count,buffer+Data.charAt(p),block,MyTextileParser),p-2);
+	 			 Rs.add(new TextileChunk(count,buffer+Data.charAt(p),block,MyTextileParser),p-2);
 	 		   else	
-	           Rs.add(new com.dranedor.plextile.TextileChunk(count,buffer+Data.charAt(p),block,MyTextileParser),p-1);
+	           Rs.add(new TextileChunk(count,buffer+Data.charAt(p),block,MyTextileParser),p-1);
 	             buffer = "";
 	 		 }
-	    	 if (eve==9)
+	    	 if (eve==TextileTable.CELL_START)
 	    	 {
 	    		inSpan = true;
-	    		Rs.add(new com.dranedor.plextile.TextileChunk(count,buffer,block,MyTextileParser),p-1);
+	    		Rs.add(new TextileChunk(count,buffer,block,MyTextileParser),p-1);
 	            buffer = "";
 	    	 }
 	    	 else
-	    	 if (eve==8||
-		         eve==10||
-		         eve==7)
+	    	 if (eve==TextileTable.ROW_STOP||
+		         eve==TextileTable.TABLE_STOP||
+		         eve==TextileTable.TABLE_START)
 	    	 {
-	    		Rs.add(new com.dranedor.plextile.TextileChunk(count,buffer,block,MyTextileParser),p-1); 
+	    		Rs.add(new TextileChunk(count,buffer,block,MyTextileParser),p-1); 
           		buffer = "";
 	    	 }
 	    	 
@@ -200,7 +192,7 @@ public class PdfParser {
         TextileBlock tmpTextileBlock = new TextileBlock (block); 
         if (setColor)
         tmpTextileBlock.setColor(color);
-        Rs.add(new com.dranedor.plextile.TextileChunk(count,buffer,tmpTextileBlock,MyTextileParser),p);
+        Rs.add(new TextileChunk(count,buffer,tmpTextileBlock,MyTextileParser),p);
       	 buffer = "";
       	 if (count[val[1][0]]>0)
       	  count[val[1][0]]--;
@@ -222,11 +214,9 @@ public class PdfParser {
 	    	 // may set a new skip.
 	    	 if (buffer.length()-1>=0)
 	    	   buffer = buffer.substring(0,buffer.length()-1);
-	         TagMetaData bit;
+	         TagMetaData bit = MyTextileParser.hasAttrib(p);
 	         
-	         bit = null;
-	         
-	         if ((bit=MyTextileParser.hasAttrib(p))!=null)
+	         if (bit!=null)
 	         {
 	     	 skip = bit.getSkip();
 	     	  if (bit.getBlock().isColorSet())
@@ -235,7 +225,7 @@ public class PdfParser {
 	     		setColor = true;
 	     	   }
 	         }
-	         Rs.add(new com.dranedor.plextile.TextileChunk(count,buffer,block,MyTextileParser),p);
+	         Rs.add(new TextileChunk(count,buffer,block,MyTextileParser),p);
 	         buffer = "";
 	     	 count[val[1][0]]++;
 	     	}
@@ -258,9 +248,9 @@ public class PdfParser {
 		    // At a link, the buffer minus its last character is flushed, then the link itself is
 		    // added.
 		    if (buffer.length()>0)
-		     Rs.add(new com.dranedor.plextile.TextileChunk(count,buffer.substring(0,buffer.length()-1),block,MyTextileParser),p-1);
+		     Rs.add(new TextileChunk(count,buffer.substring(0,buffer.length()-1),block,MyTextileParser),p-1);
 		    else
-		     Rs.add(new com.dranedor.plextile.TextileChunk(count,buffer,block,MyTextileParser),p-1);
+		     Rs.add(new TextileChunk(count,buffer,block,MyTextileParser),p-1);
 		     
 		    Rs.add(link,p);
 		    buffer = "";
@@ -273,10 +263,10 @@ public class PdfParser {
 	     
 	   // Text left over, even after an exception, is flushed at Data.length().
 	   if (buffer.length()>0)
-	    Rs.add(new com.dranedor.plextile.TextileChunk(count,buffer,block,MyTextileParser),Data.length());
+	    Rs.add(new TextileChunk(count,buffer,block,MyTextileParser),Data.length());
         }
 	    // returns the renderer required to render it.
-	   return r;
+	   return Rs;
 	}
 	
 }
