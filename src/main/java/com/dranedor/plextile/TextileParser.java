@@ -90,8 +90,7 @@ public class TextileParser
   // check if there is an attribute for the current point in our text.
   public TagMetaData hasAttrib ( int pos ) {
     for ( int i = 0; i < AttribList.size(); i++ ) {
-      TagMetaData tgmeta;
-      tgmeta = ( TagMetaData ) AttribList.get( i );
+      TagMetaData tgmeta = ( TagMetaData ) AttribList.get( i );
       if ( tgmeta.getPosition() == pos ) {
         return tgmeta;
       }
@@ -120,7 +119,7 @@ public class TextileParser
       {
         if ( ( lastc!='\\')||( complete==false )||( i==data.length()-1 )||( isAlphaNumeric( data.charAt( i + 1 ) ) ) ) {
           if ( complete==false ) {
-            String insert = ( new StringBuilder() ).append( "&#" ).append( ( int ) lastc ).append( ";" ).toString();
+            String insert = "&#" + ( int ) lastc + ";";
             output.insert( q, insert );
             q+=insert.length();
             complete = true;
@@ -225,8 +224,6 @@ public class TextileParser
       '*', '_', '-', '+', '^', '~', '@', '%', '>', '<', 127
     }; // markup characters we are seeking
     ArrayList GroupRef = new ArrayList();
-    String ref = "";
-    String mref = "";
     int ispan[] = new int[spans.size()];
     char lastc = '\u0000';
     int btquot = 0;
@@ -297,7 +294,7 @@ public class TextileParser
           found = lastspan.substring( 12, lastspan.length() - 13 );
           found = found.replaceAll( "&gt;", "&#62;" );
           found = found.replaceAll( "&lt;", "&#60;" );
-          lastspan = ( new StringBuilder() ).append( "&lt;code&gt;" ).append( found ).append( "&lt;/code&gt;" ).toString();
+          lastspan = "&lt;code&gt;" + found + "&lt;/code&gt;";
         }
 
         output.insert( q, lastspan );
@@ -309,7 +306,6 @@ public class TextileParser
 
     freedata = output.substring( 0, q );
     text = true;
-    String spantext = "";
     btquot = 0;
     output = new StringBuffer( freedata.length() );
 
@@ -434,7 +430,7 @@ public class TextileParser
                       if ( good ) {
                         Found = true;
                         if ( startat > 0 ) {
-                          registerAttrib( i + 1, new String( ( new StringBuilder() ).append( att ).append( "." ).toString() ) );
+                          registerAttrib( i + 1, att + "." );
                         }
                         tmp[0][1] = i + tot;
                         GroupRef.add( tmp );
@@ -794,7 +790,7 @@ public class TextileParser
     spans.add( output.substring( 0, q ) );
     lastspan = "";
     for( int i = 0; i < spans.size(); i++ ) {
-      lastspan = lastspan + ( String ) spans.get( i );
+      lastspan = lastspan + spans.get( i );
     }
     return lastspan;
   }
@@ -871,7 +867,7 @@ public class TextileParser
       out += " style=\"";
       for( int i = 0; i < styleItem.length; i++ ) {
         if ( styleItem[i].length() > 1 ) {
-          out = ( new StringBuilder() ).append( out ).append( styleItem[i] ).append( ";" ).toString();
+          out = out + styleItem[i] + ";";
         }
       }
 
@@ -879,13 +875,13 @@ public class TextileParser
     }
 
     if ( tb.getLanguage().length() > 0 ) {
-      out = ( new StringBuilder() ).append( out ).append( " lang=\"" ).append( tb.getLanguage() ).append( "\"" ).toString();
+      out = out + " lang=\"" + tb.getLanguage() + "\"";
     }
     if ( tb.getBlockClass().length() > 0 ) {
-      out = ( new StringBuilder() ).append( out ).append( " class=\"" ).append( tb.getBlockClass() ).append( "\"" ).toString();
+      out = out + " class=\"" + tb.getBlockClass() + "\"";
     }
     if ( tb.getID().length() > 0 ) {
-      out = ( new StringBuilder() ).append( out ).append( " id=\"" ).append( tb.getID() ).append( "\"" ).toString();
+      out = out + " id=\"" + tb.getID() + "\"";
     }
 
     return out;
@@ -939,12 +935,12 @@ public class TextileParser
         parsefoot += in;
       }
       if ( fok[0] == fok[1] ) {
-        Links.add( new TextileLink( 2, pos, parsefoot, 12, this ) );
+        Links.add( new TextileLink( TextileLink.FOOTNOTE, pos, parsefoot, 12, this ) );
         fok[0] = 0;
         parsefoot = "";
       }
       if ( iok[0] == 2 && imageOK( iok[0], in ) == 0 ) {
-        Links.add( new TextileLink( 1, pos, parseimage, 12, this ) );
+        Links.add( new TextileLink( TextileLink.IMAGE, pos, parseimage, 12, this ) );
       }
       iok[0] = imageOK( iok[0], in );
       if ( iok[0] == 1 ) {
@@ -965,7 +961,7 @@ public class TextileParser
       }
 
       if ( iok[0] == iok[1] ) {
-        Links.add( new TextileLink( 1, pos, parseimage, 12, this ) );
+        Links.add( new TextileLink( TextileLink.IMAGE, pos, parseimage, 12, this ) );
         iok[0] = 0;
         parseimage = "";
       }
@@ -980,7 +976,7 @@ public class TextileParser
       }
 
       if ( aok[0] == aok[1] ) {
-        Links.add( new TextileLink( 3, pos, parseacronym, 12, this ) );
+        Links.add( new TextileLink( TextileLink.ACRONYM, pos, parseacronym, 12, this ) );
         aok[0] = 0;
         parseacronym = "";
     }
@@ -1006,7 +1002,7 @@ public class TextileParser
     {
       TextileLink TempLink;
       if ( ExternalParser == null ) {
-        TempLink = new TextileLink( 0, pos, parselink, 12, this );
+        TempLink = new TextileLink( TextileLink.LINK, pos, parselink, 12, this );
         TempLink.setExternalParser( this );
         Links.add( TempLink );
       }
@@ -1014,7 +1010,7 @@ public class TextileParser
       {
         TempLink = new TextileLink();
         TempLink.setExternalParser( ExternalParser );
-        TempLink.process( 0, pos, parselink, 12, this );
+        TempLink.process( TextileLink.LINK, pos, parselink, 12, this );
         Links.add( TempLink );
       }
 
