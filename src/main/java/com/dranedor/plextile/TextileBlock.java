@@ -236,7 +236,7 @@ public class TextileBlock {
 	      }
 
 	      // Headers
-	      String substring = data.substring(0,2);
+	      String substring;
 
 	      // Only h0 to h6 are recognized. Font size drops with the level: h1 gives 18-1 = 17 and
 	      // h6 gives 12.
@@ -739,7 +739,6 @@ public class TextileBlock {
 
 	int hit=0;
 	mybuffer = rgbs[1];
-	Integer temp;
 	String v = "";
 
 	// Values are split on ',' and end at ')'. A value that does not parse is skipped but still
@@ -752,8 +751,7 @@ public class TextileBlock {
 
 	  if ((mybuffer.charAt(x)==',') || (mybuffer.charAt(x)==')')) {
 	    try {
-	      temp = new Integer(v.trim());
-	      color[hit] = temp.intValue();
+	      color[hit] = Integer.parseInt(v.trim());
 	    } catch (Exception ex) {
 
 	    }

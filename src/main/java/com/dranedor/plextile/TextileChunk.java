@@ -59,39 +59,34 @@ public class TextileChunk extends AbstractTextileChunk {
 
         Chunk textChunk = new Chunk(value);
         Font font = null;
-        int SIZE = 0;
-        boolean boldface = false;
-        SIZE = TB.getFontSize();
-
-        if (TB.isBold()) {
-            boldface = true;
-        }
+        int size = TB.getFontSize();
+        boolean boldface = TB.isBold();
 
         //	Underlined
         if (settings[3] > 0) {
             // Underline beats strikethrough, and both drop bold and italic. Block bold applies
             // only when neither is set.
-            font = new Font(Font.TIMES_ROMAN, SIZE, Font.UNDERLINE);
+            font = new Font(Font.TIMES_ROMAN, size, Font.UNDERLINE);
         } else {
 
 			//	Strikethrough
 			if (settings[2] > 0) {
-                font = new Font(Font.TIMES_ROMAN, SIZE, Font.STRIKETHRU);
+                font = new Font(Font.TIMES_ROMAN, size, Font.STRIKETHRU);
             } else if ((settings[0] > 0 || settings[8] > 0) || boldface) {
 
 				//	Bold and italic
 				if ((settings[1] > 0 || settings[9] > 0) || settings[10] > 0) {
-					font = new Font(Font.TIMES_ROMAN, SIZE, Font.BOLDITALIC);
+					font = new Font(Font.TIMES_ROMAN, size, Font.BOLDITALIC);
                 } else {
-                    font = new Font(Font.TIMES_ROMAN, SIZE, Font.BOLD);
+                    font = new Font(Font.TIMES_ROMAN, size, Font.BOLD);
                 }
             } else {
 
 				//	Italic
 				if (settings[1] > 0 || settings[9] > 0 || settings[10] > 0) {
-					font = new Font(Font.TIMES_ROMAN, SIZE, Font.ITALIC);
+					font = new Font(Font.TIMES_ROMAN, size, Font.ITALIC);
                 } else {
-                    font = new Font(Font.TIMES_ROMAN, SIZE, Font.NORMAL);
+                    font = new Font(Font.TIMES_ROMAN, size, Font.NORMAL);
                 }
             }
         }
@@ -107,12 +102,12 @@ public class TextileChunk extends AbstractTextileChunk {
             textChunk.setTextRise(5f);
             // Both scripts shrink the font by 4 points, for example 12 to 8. If both are set, the
             // subscript rise of -3 wins because it is applied last.
-            font.setSize(SIZE - 4);
+            font.setSize(size - 4);
 
         }
         if (settings[5] > 0) {
             textChunk.setTextRise(-3f);
-            font.setSize(SIZE - 4);
+            font.setSize(size - 4);
 
         }
 

@@ -376,7 +376,7 @@ public class TextileLink extends AbstractTextileChunk {
     return attributeValue(value);
   }
 
-  public com.lowagie.text.Element getChunk() {
+  public Element getChunk() {
     if (url!=null) {
       url = url.replaceAll(">","\\*\\*");
       url = url.replaceAll("<","__");
@@ -412,10 +412,7 @@ public class TextileLink extends AbstractTextileChunk {
     else if (type == FOOTNOTE) {
       c.setTextRise(5);
       c.setLocalGoto(url);
-      boolean destExists = false;
-      if (MyTextileParser.destinationExists(url))
-        destExists = true;
-      if (!destExists)
+      if (!MyTextileParser.destinationExists(url))
         c.setLocalDestination(url);
       font.setSize(size - 4);
       c.setFont(font);

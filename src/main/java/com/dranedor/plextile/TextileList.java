@@ -174,11 +174,11 @@ public class TextileList extends AbstractTextileChunk{
     return stop;
   }
 
-  public com.lowagie.text.Element getChunk() {
-    com.lowagie.text.List p = null;
+  public Element getChunk() {
+    List p = null;
     if (type == BULLET)
-      p = new com.lowagie.text.List(false);
-    else p = new com.lowagie.text.List(true);
+      p = new List(false);
+    else p = new List(true);
 
     AbstractTextileChunk c;
     ArrayList Lists = new ArrayList();
@@ -187,7 +187,7 @@ public class TextileList extends AbstractTextileChunk{
     LastDepth.add(new Integer(depth));
 
     for (int i = 0; i < Chunks.size(); i++) {
-      com.lowagie.text.ListItem li = new com.lowagie.text.ListItem();
+      ListItem li = new ListItem();
 
       ListElement ch = (ListElement) Chunks.get(i);
       ArrayList Data = ch.getData();
@@ -204,12 +204,12 @@ public class TextileList extends AbstractTextileChunk{
 
       int lastDepth = ((Integer) LastDepth.get(LastDepth.size() - 1)).intValue();
       if (ch.getDepth() > lastDepth) {
-        com.lowagie.text.List l = null;
+        List l = null;
         if (ch.getType() == BULLET)
-          l = new com.lowagie.text.List(false);
-        else l = new com.lowagie.text.List(true);
+          l = new List(false);
+        else l = new List(true);
         l.add(li);
-        com.lowagie.text.List pp = (com.lowagie.text.List) Lists.get(LastDepth.size() - 1);
+        List pp = (List) Lists.get(LastDepth.size() - 1);
         pp.add(l);
         l.setIndentationLeft(ch.getDepth() * 10);
         LastDepth.add(new Integer(ch.getDepth()));
@@ -221,13 +221,13 @@ public class TextileList extends AbstractTextileChunk{
         while ((s >= 0) && (((Integer) LastDepth.get(s)).intValue() != ch.getDepth()))
           s--;
         if (s < 0) s = 0;
-        com.lowagie.text.List l = (com.lowagie.text.List) Lists.get(s);
+        List l = (List) Lists.get(s);
         l.add(li);
         LastDepth.add(new Integer(ch.getDepth()));
         Lists.add(l);
       }
       else {
-        com.lowagie.text.List l = (com.lowagie.text.List) Lists.get(LastDepth.size() - 1);
+        List l = (List) Lists.get(LastDepth.size() - 1);
         l.add(li);
         LastDepth.add(new Integer(ch.getDepth()));
         Lists.add(l);
@@ -235,7 +235,7 @@ public class TextileList extends AbstractTextileChunk{
 
     }
 
-    return (com.lowagie.text.List)Lists.get(0);
+    return (List)Lists.get(0);
   }
   
   private String currentHTML = "";

@@ -178,7 +178,7 @@ public class TextileTable extends AbstractTextileChunk {
    * Places each cell at the first free column of its row; a rowspan keeps its columns taken in
    * the rows below.
    */
-  public com.lowagie.text.Element getChunk() {
+  public Element getChunk() {
     int width = 0;
     for (int r = 0; r < Rows.size(); r++) {
       ArrayList cells = ((TableRow) Rows.get(r)).Cells;
