@@ -79,8 +79,8 @@ public class ComplexBlockRenderer extends BlockRenderer {
 	private int cstart,rstart,cellcount,rowcount;
 	private boolean validTableStart = true;
 	
-	private boolean on;
-	private char onStart = ' ';
+	private boolean inBrackets;
+	private char openBracket = ' ';
 	
 	/**
 	 * Called once per character. It tracks list state, then always hands the character to the
@@ -410,34 +410,34 @@ public class ComplexBlockRenderer extends BlockRenderer {
     	        return true;
     		  }
     	    else
-    	     if (data=='{'&&!on)
+    	     if (data=='{'&&!inBrackets)
     		   {
-    	    	on = true;
-    	    	onStart = '{';
+    	    	inBrackets = true;
+    	    	openBracket = '{';
     		   }	 
     	     else
-    		  if (data=='('&&!on)
+    		  if (data=='('&&!inBrackets)
     		  {
-    		  	on = true;
-    		  	onStart = '(';
+    		  	inBrackets = true;
+    		  	openBracket = '(';
     		  }
     		  else
-    		   if (data=='['&&!on)
+    		   if (data=='['&&!inBrackets)
     		   {
-    		   	on = true;
-    		   	onStart = '[';    
+    		   	inBrackets = true;
+    		   	openBracket = '[';    
     		   }
     		   else
-    		  	if (data=='}'&&onStart=='{')
-    		   	 on = false;
+    		  	if (data=='}'&&openBracket=='{')
+    		   	 inBrackets = false;
     		  	else
-    		  	 if (data==')'&&onStart=='(')
-    			  on = false;
+    		  	 if (data==')'&&openBracket=='(')
+    			  inBrackets = false;
     		  	 else 
-    			  if (data==']'&&onStart=='[')
-    			  on = false;
+    			  if (data==']'&&openBracket=='[')
+    			  inBrackets = false;
     			  
-    		if (data==' '&&!on)
+    		if (data==' '&&!inBrackets)
     		  {
     			parseRowStyle = "";
     			validTableStart = false;

@@ -7,13 +7,13 @@ public class TagMetaData {
 	private int position = 0;
 	
 	/**
-	 * pos is kept as the skip count, position as the tag offset.
+	 * position is the tag offset, skip the count of characters to skip there.
 	 */
-	public TagMetaData(TextileBlock b,int position,int pos)
+	public TagMetaData(TextileBlock b,int position,int skip)
 	{
 		MetaBlock = b;
 		this.position = position;
-		skip = pos;
+		this.skip = skip;
 
 	}
 	

@@ -501,7 +501,7 @@ public class TextileBlock {
 			}
 
 			/*	Class and ID modifiers */
-			String myColor="";
+			String classAndId="";
 			boolean capture = false;
 			for (int y=0;y<attrib.length();y++) {
 		 		 if ((attrib.charAt(y)==')')&&capture) {
@@ -510,7 +510,7 @@ public class TextileBlock {
 				 }
 
 				  if (capture) {
-					 myColor = myColor + attrib.charAt(y);
+					 classAndId = classAndId + attrib.charAt(y);
 					}
 				  // A '(' directly after 'b' or 'B' does not open a class, so "rgb(" inside a
 				  // style is passed over. Capture runs to the next ')'; one left open names nothing.
@@ -522,16 +522,16 @@ public class TextileBlock {
 			}
 
 			// "(big)" sets class "big", "(#top)" sets id "top", and "(big#top)" sets both.
-			if (myColor.length()>0&&!capture) {
-				if (myColor.charAt(0)=='#') {
-					id = myColor.substring(1,myColor.length());
+			if (classAndId.length()>0&&!capture) {
+				if (classAndId.charAt(0)=='#') {
+					id = classAndId.substring(1,classAndId.length());
 				} else {
-                    texts = myColor.split("#");
+                    texts = classAndId.split("#");
                     if (texts.length>1) {
                         Class = texts[0];
                         id = texts[1];
                         } else {
-                    Class = myColor;
+                    Class = classAndId;
 				}
 				}
 			}

@@ -383,7 +383,7 @@ public class TextileParser
                       int tot = 0;
                       boolean inatb = false;
                       boolean negflag = false;
-                      char curlydepth = ' ';
+                      char closingBracket = ' ';
                       String att = "";
                       int startat = 0;
                       String curtga = "";
@@ -399,19 +399,19 @@ public class TextileParser
                             inatb = true;
                             att = att + tc;
                             if ( tc == '(' ) {
-                              curlydepth = ')';
+                              closingBracket = ')';
                             }
                             if ( tc == '{' ) {
-                              curlydepth = '}';
+                              closingBracket = '}';
                             }
                             if ( tc == '[' ) {
-                              curlydepth = ']';
+                              closingBracket = ']';
                             }
                           } else {
                             negflag = true;
                           }
                         }
-                        if ( ( inatb == true ) && ( freedata.charAt( q1 ) == curlydepth ) ) {
+                        if ( ( inatb == true ) && ( freedata.charAt( q1 ) == closingBracket ) ) {
                           inatb = false;
                           if ( q1 != freedata.length() - 1 ) {
                             if ( freedata.charAt( q1 + 1 ) != tags[sk] ) {
@@ -485,7 +485,7 @@ public class TextileParser
   public String parseAttrib ( int p, String data ) {
     boolean inat = false;
     boolean negflag = false;
-    char curlydepth = ' ';
+    char closingBracket = ' ';
     String out = "";
     String curtga = "";
     int startat = 0;
@@ -500,20 +500,20 @@ public class TextileParser
           inat = true;
           out = out + tc;
           if ( tc == '(' ) {
-            curlydepth = ')';
+            closingBracket = ')';
           }
           if ( tc == '{' ) {
-            curlydepth = '}';
+            closingBracket = '}';
           }
           if ( tc == '[' ) {
-            curlydepth = ']';
+            closingBracket = ']';
           }
         } else {
           negflag = true;
         }
       }
 
-      if ( ( inat == true ) && ( data.charAt( i ) == curlydepth ) ) {
+      if ( ( inat == true ) && ( data.charAt( i ) == closingBracket ) ) {
         inat = false;
         if ( i != data.length() - 1 )
         {
@@ -534,7 +534,7 @@ public class TextileParser
   // Returns the text from p up to and including the first "." outside brackets, or null when a space or the end comes first
   public String parseAttribComplex ( int p, String data ) {
     boolean inat = false;
-    char curlydepth = ' ';
+    char closingBracket = ' ';
     String out = "";
     boolean ended = false;
 
@@ -545,17 +545,17 @@ public class TextileParser
         if ( ( tc == '(' ) || ( tc == '[' ) || ( tc == '{' ) ) {
           inat = true;
           if ( tc == '(' ) {
-            curlydepth = ')';
+            closingBracket = ')';
           }
           if ( tc == '{' ) {
-            curlydepth = '}';
+            closingBracket = '}';
           }
           if ( tc == '[' ) {
-            curlydepth = ']';
+            closingBracket = ']';
           }
         }
       }
-      if ( inat && ( data.charAt( i ) == curlydepth ) ) {
+      if ( inat && ( data.charAt( i ) == closingBracket ) ) {
         inat = false;
       }
       if ( !inat && ( data.charAt( i ) == ' ' ) ) {
